@@ -513,7 +513,7 @@ class ApiClient(val serverUrl: String, private val appToken: String) {
         webSocket = null
     }
 
-    fun getOkHttpClient(): OkHttpClient = client
+    val okHttpClient: OkHttpClient get() = client
 
     fun getAvatarMeta(callback: (JSONObject?) -> Unit) {
         // The callback runs on this background thread, not the main looper.

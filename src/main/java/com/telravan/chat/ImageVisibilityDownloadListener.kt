@@ -36,7 +36,7 @@ class ImageVisibilityDownloadListener(
         if (cachedFile == null && src.startsWith("http")) {
             // A new plain thread per successful load; skipped when a cached file exists or src
             // lacks an "http" prefix, which https also has.
-            Thread(ImageDownloadTask(src, adapter, ctx)).start()
+            Thread(ImageCacheTask(src, adapter, ctx)).start()
         }
     }
 }

@@ -9,7 +9,7 @@ import android.content.Context
  *   ThemeManager.load(context)       // restore the saved theme
  *   ThemeManager.currentTheme         // read-only current theme
  *   ThemeManager.toggle(context)      // switch to the next theme & persist
- *   ThemeManager.getChatBgColor()     // color helpers...
+ *   ThemeManager.chatBgColor          // color helpers...
  */
 object ThemeManager {
 
@@ -44,7 +44,7 @@ object ThemeManager {
 
     // ── Color helpers ──
 
-    fun getAccentColor(): Int = when (currentTheme) {
+    val accentColor: Int get() = when (currentTheme) {
         // Colors are ARGB literals; toInt keeps the bit pattern, so opaque colors become negative
         // Ints. These when expressions have no else, so a new theme needs a branch in every helper
         // before it compiles.
@@ -52,119 +52,119 @@ object ThemeManager {
         AppTheme.TELEGRAM -> 0xFF168ACD.toInt()
     }
 
-    fun getChatBgColor(): Int = when (currentTheme) {
+    val chatBgColor: Int get() = when (currentTheme) {
         AppTheme.OPENCLAW -> 0xFF0F0A1A.toInt()
         AppTheme.TELEGRAM -> 0xFFC8D3DB.toInt()
     }
 
-    fun getHeaderBgColor(): Int = when (currentTheme) {
+    val headerBgColor: Int get() = when (currentTheme) {
         AppTheme.OPENCLAW -> 0xFF1A1225.toInt()
         AppTheme.TELEGRAM -> 0xFF517DA2.toInt()
     }
 
-    fun getHeaderTextColor(): Int = when (currentTheme) {
+    val headerTextColor: Int get() = when (currentTheme) {
         AppTheme.OPENCLAW -> 0xFFF0EDF5.toInt()
         AppTheme.TELEGRAM -> 0xFFFFFFFF.toInt()
     }
 
-    fun getStatusBarColor(): Int = when (currentTheme) {
+    val statusBarColor: Int get() = when (currentTheme) {
         AppTheme.OPENCLAW -> 0xFF0F0A1A.toInt()
         AppTheme.TELEGRAM -> 0xFF436B91.toInt()
     }
 
-    fun getInputBgColor(): Int = when (currentTheme) {
+    val inputBgColor: Int get() = when (currentTheme) {
         AppTheme.OPENCLAW -> 0xFF1A1225.toInt()
         AppTheme.TELEGRAM -> 0xFFFFFFFF.toInt()
     }
 
-    fun getInputFieldBgColor(): Int = when (currentTheme) {
+    val inputFieldBgColor: Int get() = when (currentTheme) {
         AppTheme.OPENCLAW -> 0xFF241A33.toInt()
         AppTheme.TELEGRAM -> 0xFFFFFFFF.toInt()
     }
 
-    fun getInputTextColor(): Int = when (currentTheme) {
+    val inputTextColor: Int get() = when (currentTheme) {
         AppTheme.OPENCLAW -> 0xFFF0EDF5.toInt()
         AppTheme.TELEGRAM -> 0xFF000000.toInt()
     }
 
-    fun getUserBubbleColor(): Int = when (currentTheme) {
+    val userBubbleColor: Int get() = when (currentTheme) {
         AppTheme.OPENCLAW -> 0xFF7C3AED.toInt()
         AppTheme.TELEGRAM -> 0xFFEEFfDE.toInt()
     }
 
-    fun getBotBubbleColor(): Int = when (currentTheme) {
+    val botBubbleColor: Int get() = when (currentTheme) {
         AppTheme.OPENCLAW -> 0xFF1E1530.toInt()
         AppTheme.TELEGRAM -> 0xFFFFFFFF.toInt()
     }
 
-    fun getUserTextColor(): Int = when (currentTheme) {
+    val userTextColor: Int get() = when (currentTheme) {
         AppTheme.OPENCLAW -> 0xFFFFFFFF.toInt()
         AppTheme.TELEGRAM -> 0xFF000000.toInt()
     }
 
-    fun getBotTextColor(): Int = when (currentTheme) {
+    val botTextColor: Int get() = when (currentTheme) {
         AppTheme.OPENCLAW -> 0xFFF0EDF5.toInt()
         AppTheme.TELEGRAM -> 0xFF000000.toInt()
     }
 
-    fun getUserTimeColor(): Int = when (currentTheme) {
+    val userTimeColor: Int get() = when (currentTheme) {
         // Alpha 0x80 is 128 of 255, about 50% opaque white.
         AppTheme.OPENCLAW -> 0x80FFFFFF.toInt()
         AppTheme.TELEGRAM -> 0xFF6DC264.toInt()
     }
 
-    fun getBotTimeColor(): Int = when (currentTheme) {
+    val botTimeColor: Int get() = when (currentTheme) {
         AppTheme.OPENCLAW -> 0xFF6B5F7A.toInt()
         AppTheme.TELEGRAM -> 0xFFA1AAB3.toInt()
     }
 
-    fun getDateSepColor(): Int = when (currentTheme) {
+    val dateSepColor: Int get() = when (currentTheme) {
         AppTheme.OPENCLAW -> 0xFF6B5F7A.toInt()
         AppTheme.TELEGRAM -> 0xFFFFFFFF.toInt()
     }
 
-    fun getStatusOnlineColor(): Int = when (currentTheme) {
+    val statusOnlineColor: Int get() = when (currentTheme) {
         AppTheme.OPENCLAW -> 0xFF22C55E.toInt()
         AppTheme.TELEGRAM -> 0xFF168ACD.toInt()
     }
 
-    fun getTypingDotsColor(): Int = when (currentTheme) {
+    val typingDotsColor: Int get() = when (currentTheme) {
         AppTheme.OPENCLAW -> 0xFF6B5F7A.toInt()
         AppTheme.TELEGRAM -> 0xFF8D99A4.toInt()
     }
 
-    fun getSettingsBgColor(): Int = when (currentTheme) {
+    val settingsBgColor: Int get() = when (currentTheme) {
         AppTheme.OPENCLAW -> 0xFF0F0A1A.toInt()
         AppTheme.TELEGRAM -> 0xFFF0F0F0.toInt()
     }
 
-    fun getSettingsItemBgColor(): Int = when (currentTheme) {
+    val settingsItemBgColor: Int get() = when (currentTheme) {
         AppTheme.OPENCLAW -> 0xFF1A1225.toInt()
         AppTheme.TELEGRAM -> 0xFFFFFFFF.toInt()
     }
 
-    fun getSettingsTextColor(): Int = when (currentTheme) {
+    val settingsTextColor: Int get() = when (currentTheme) {
         AppTheme.OPENCLAW -> 0xFFF0EDF5.toInt()
         AppTheme.TELEGRAM -> 0xFF000000.toInt()
     }
 
-    fun getSettingsSectionColor(): Int = when (currentTheme) {
+    val settingsSectionColor: Int get() = when (currentTheme) {
         AppTheme.OPENCLAW -> 0xFF6B5F7A.toInt()
         AppTheme.TELEGRAM -> 0xFF168ACD.toInt()
     }
 
-    fun getLoginBgColor(): Int = when (currentTheme) {
+    val loginBgColor: Int get() = when (currentTheme) {
         AppTheme.OPENCLAW -> 0xFF1A0A2E.toInt()
         AppTheme.TELEGRAM -> 0xFFF5F5F5.toInt()
     }
 
-    fun getSecondaryTextColor(): Int = when (currentTheme) {
+    val secondaryTextColor: Int get() = when (currentTheme) {
         AppTheme.OPENCLAW -> 0xFF9A8CB0.toInt()
         AppTheme.TELEGRAM -> 0xFF8D99A4.toInt()
     }
 
     // Border / divider colors
-    fun getBorderColor(): Int = when (currentTheme) {
+    val borderColor: Int get() = when (currentTheme) {
         AppTheme.OPENCLAW -> 0xFF2D2240.toInt()
         AppTheme.TELEGRAM -> 0xFFE0E0E0.toInt()
     }
