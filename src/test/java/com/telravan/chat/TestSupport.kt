@@ -1,0 +1,76 @@
+package com.telravan.chat
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.EditText
+import android.widget.TextView
+import org.junit.Assert.assertTrue
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import stubs.ChatServer
+
+val ctx: Context get() = RuntimeEnvironment.getApplication()
+
+val prefs get() = ctx.getSharedPreferences("openclaw", Context.MODE_PRIVATE)
+
+/** Runs the main looper until the condition holds, for at most timeoutMs. */
+fun waitFor(timeoutMs: Long = 8000, what: String = "condition", condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (condition()) return
+        assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
+        Thread.sleep(10)
+    }
+}
+
+fun views(root: View): List<View> =
+    listOf(root) + if (root is ViewGroup) (0 until root.childCount).flatMap { views(root.getChildAt(it)) } else emptyList()
+
+fun views(activity: Activity) = views(activity.window.decorView)
+
+fun texts(activity: Activity) = views(activity).filterIsInstance<TextView>().map { it.text.toString() }
+
+fun Activity.textView(text: String): TextView = views(this).filterIsInstance<TextView>().first { it.text.toString() == text }
+
+/** Next activity this one started, waiting for it. */
+fun nextStarted(activity: Activity): Intent {
+    var next: Intent? = null
+    waitFor(what = "an activity to start") { next = shadowOf(activity).nextStartedActivity; next != null }
+    return next!!
+}
+
+/** Fills the login form of a new LoginActivity pointed at the server, and presses a button. */
+fun submitLogin(serverUrl: String, email: String, password: String, register: Boolean): LoginActivity {
+    prefs.edit().putString("server_url", serverUrl).commit()
+    val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+    val inputs = views(login).filterIsInstance<EditText>().filter { it.visibility == View.VISIBLE }
+    inputs[0].setText(email)
+    inputs[1].setText(password)
+    val label = ctx.getString(if (register) R.string.login_sign_up else R.string.login_sign_in)
+    views(login).filterIsInstance<Button>().first { it.text == label }.performClick()
+    return login
+}
+
+/** Gives Robolectric's default network the internet capability that a device's has. */
+fun online() {
+    val cm = ctx.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+    val caps = ShadowNetworkCapabilities.newInstance()
+    shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+    shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+}
+
+/** Registers a new account on the stub server from LoginActivity, online, and returns the intent it starts. */
+fun register(server: ChatServer, email: String = "alice@example.com", password: String = "secret1"): Intent {
+    online()
+    return nextStarted(submitLogin(server.url, email, password, register = true))
+}
