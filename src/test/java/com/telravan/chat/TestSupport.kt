@@ -74,3 +74,12 @@ fun register(server: ChatServer, email: String = "alice@example.com", password: 
     online()
     return nextStarted(submitLogin(server.url, email, password, register = true))
 }
+
+/** From LoginActivity: registers, and the empty conversation list creates a conversation; the intent that opens it. */
+fun chatIntent(server: ChatServer): Intent =
+    nextStarted(Robolectric.buildActivity(ConversationListActivity::class.java, register(server)).setup().get())
+
+fun openChat(server: ChatServer, intent: Intent = chatIntent(server)): ChatActivity =
+    Robolectric.buildActivity(ChatActivity::class.java, intent).setup().get()
+
+fun ChatServer.conversation(email: String = "alice@example.com") = user(email)!!.conversations[0]

@@ -1,0 +1,249 @@
+package com.telravan.chat
+
+import android.app.Activity
+import android.app.AlertDialog
+import android.content.ClipboardManager
+import android.content.Context
+import android.content.Intent
+import android.graphics.drawable.GradientDrawable
+import android.net.Uri
+import android.text.Spanned
+import android.text.style.StyleSpan
+import android.text.style.URLSpan
+import android.view.View
+import android.webkit.MimeTypeMap
+import android.widget.Button
+import android.widget.EditText
+import android.widget.ImageButton
+import android.widget.TextView
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import java.io.File
+import okhttp3.mockwebserver.MockWebServer
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import stubs.ChatServer
+
+@RunWith(RobolectricTestRunner::class)
+class ChatTest {
+
+    private lateinit var server: ChatServer
+
+    @Before fun startServer() { server = ChatServer().start() }
+    @After fun stopServer() = server.close()
+
+    private fun recycler(chat: Activity) = chat.findViewById<RecyclerView>(R.id.messagesRecycler)
+    private fun adapter(chat: Activity) = recycler(chat).adapter as MessageAdapter
+    private fun shown(chat: Activity) = adapter(chat).items.filter { !it.isDateSeparator && !it.isHourglass && !it.isTypingIndicator }
+    private fun contents(chat: Activity) = shown(chat).map { it.content }
+    private fun waiting(chat: Activity) = adapter(chat).items.any { it.isHourglass || it.isTypingIndicator }
+    private fun sends() = server.requests.count { it == "POST /api/chat/send" }
+
+    private fun type(chat: Activity, text: String) {
+        chat.findViewById<EditText>(R.id.messageInput).setText(text)
+        chat.findViewById<View>(R.id.sendBtn).performClick()
+    }
+
+    /** The drawn row whose message text reads so. */
+    private fun row(chat: Activity, text: String): View {
+        val rv = recycler(chat)
+        fun rows() = (0 until rv.childCount).map { rv.getChildAt(it) }
+            .filter { r -> views(r).any { it.id == R.id.messageText && (it as TextView).text.toString() == text } }
+        waitFor(what = "the row of $text") { rows().isNotEmpty() }
+        return rows().first()
+    }
+
+    private fun menu(chat: Activity, text: String, action: Int) {
+        row(chat, text).findViewById<View>(R.id.bubbleContainer).performLongClick()
+        views(ShadowDialog.getLatestDialog().window!!.decorView).filterIsInstance<TextView>()
+            .first { it.text.endsWith(ctx.getString(action)) }.performClick()
+    }
+
+    private fun history(conv: ChatServer.Conversation, count: Int, start: Long = System.currentTimeMillis() / 1000 - 10_000) {
+        for (i in 1..count) conv.messages.add(JSONObject().put("id", "h$i").put("role", if (i % 2 == 0) "assistant" else "user")
+            .put("content", "history $i").put("created_at", start + i))
+    }
+
+    @Test
+    fun openShowsTheCacheThenHistoryAtTheNewestAndPagesBack() {
+        val intent = chatIntent(server)
+        val conv = server.conversation()
+        MessageCache(ctx).save(ChatMessage("cached", "user", "from the cache", createdAt = 1), conv.id)
+        val closed = MockWebServer().apply { start(); shutdown() }.url("/").toString().trimEnd('/')
+        val offline = openChat(server, Intent(intent).putExtra("server_url", closed))
+        assertEquals("New conversation", offline.findViewById<TextView>(R.id.headerTitle).text.toString())
+        assertEquals(listOf("from the cache"), contents(offline))
+
+        history(conv, 40)
+        val chat = openChat(server, intent)
+        waitFor(what = "the history") { contents(chat).firstOrNull() == "history 11" }
+        assertEquals((11..40).map { "history $it" }, contents(chat))
+        assertEquals(31, MessageCache(ctx).loadRecent(100, conv.id).size)
+        val layout = recycler(chat).layoutManager as LinearLayoutManager
+        waitFor(what = "the newest message in view") { layout.findLastVisibleItemPosition() == adapter(chat).itemCount - 1 }
+
+        recycler(chat).scrollToPosition(0)
+        waitFor(what = "the older page") { contents(chat).size == 40 }
+        assertEquals("history 1", contents(chat).first())
+    }
+
+    @Test
+    fun sendShowsTheBubbleAndWaitsForTheReply() {
+        val chat = openChat(server)
+        type(chat, "   ")
+        assertEquals(0, sends())
+        type(chat, "Hello **world**")
+        assertEquals("Hello **world**", contents(chat).last())
+        assertEquals("", chat.findViewById<EditText>(R.id.messageInput).text.toString())
+        assertTrue(waiting(chat))
+        waitFor(what = "the reply") { contents(chat).last() == "You said: Hello **world**" }
+        assertFalse(waiting(chat))
+        assertEquals(1, sends())
+
+        server.close()
+        type(chat, "lost")
+        waitFor(what = "the send error") { ShadowToast.getTextOfLatestToast() == ctx.getString(R.string.chat_send_error) }
+        assertFalse(waiting(chat))
+        waitFor(what = "offline") { chat.findViewById<TextView>(R.id.statusText).text == ctx.getString(R.string.chat_offline) }
+    }
+
+    @Test
+    fun liveRepliesStatusAndTokenRefresh() {
+        val controller = Robolectric.buildActivity(ChatActivity::class.java, chatIntent(server)).setup()
+        val chat = controller.get()
+        val status = chat.findViewById<TextView>(R.id.statusText)
+        waitFor(what = "online") { status.text == ctx.getString(R.string.chat_online) }
+        val user = server.user("alice@example.com")!!
+        assertEquals(1, user.sockets.size)
+
+        val before = prefs.getString("session_token", "")
+        server.expireSessions()
+        type(chat, "after expiry")
+        waitFor(what = "the reply") { contents(chat).last() == "You said: after expiry" }
+        waitFor(what = "the new token") { prefs.getString("session_token", "") != before }
+        val reply = shown(chat).last()
+        assertEquals(reply.id, MessageCache(ctx).loadRecent(10, server.conversation().id).last().id)
+
+        controller.pause().stop().destroy()
+        waitFor(what = "the socket to close") { user.sockets.isEmpty() }
+    }
+
+    @Test
+    fun markdownLinksTimesDaysAndColours() {
+        val intent = chatIntent(server)
+        val conv = server.conversation()
+        conv.messages.add(JSONObject().put("id", "old").put("role", "assistant").put("content", "yesterday").put("created_at", System.currentTimeMillis() / 1000 - 86_400))
+        conv.messages.add(JSONObject().put("id", "new").put("role", "assistant")
+            .put("content", "**bold** and *it* `code` see https://example.com/a").put("created_at", System.currentTimeMillis() / 1000))
+        val chat = openChat(server, intent)
+        val row = row(chat, "bold and it code see https://example.com/a")
+        val text = row.findViewById<TextView>(R.id.messageText).text as Spanned
+        assertEquals(listOf(android.graphics.Typeface.BOLD, android.graphics.Typeface.ITALIC),
+            text.getSpans(0, text.length, StyleSpan::class.java).map { it.style })
+        assertEquals("https://example.com/a", text.getSpans(0, text.length, URLSpan::class.java).single().url)
+        assertTrue(row.findViewById<TextView>(R.id.messageText).movementMethod is android.text.method.LinkMovementMethod)
+        assertTrue(Regex("\\d\\d:\\d\\d").matches(row.findViewById<TextView>(R.id.timeText).text))
+        assertEquals(2, adapter(chat).items.count { it.isDateSeparator })
+        assertEquals(ThemeManager.botBubbleColor, (row.findViewById<View>(R.id.bubbleContainer).background as GradientDrawable).color!!.defaultColor)
+        type(chat, "mine")
+        assertEquals(ThemeManager.userBubbleColor, (row(chat, "mine").findViewById<View>(R.id.bubbleContainer).background as GradientDrawable).color!!.defaultColor)
+    }
+
+    @Test
+    fun botButtonsAnswerThroughTheOnboardingCallback() {
+        val chat = openChat(server)
+        type(chat, "/start")
+        val yes = views(row(chat, "Welcome! Shall we begin?")).filterIsInstance<Button>().first { it.text == "Yes" }
+        yes.performClick()
+        waitFor(what = "the answer") { contents(chat).last() == "You chose: **yes**" }
+        assertTrue("POST /api/onboarding/callback" in server.requests)
+    }
+
+    @Test
+    fun messageMenuCopiesPinsAndDeletes() {
+        val intent = chatIntent(server)
+        history(server.conversation(), 2)
+        val chat = openChat(server, intent)
+        menu(chat, "history 2", R.string.action_copy)
+        val clipboard = ctx.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        assertEquals("history 2", clipboard.primaryClip!!.getItemAt(0).text.toString())
+        assertEquals(ctx.getString(R.string.action_copied), ShadowToast.getTextOfLatestToast())
+
+        menu(chat, "history 2", R.string.action_pin)
+        assertEquals(ctx.getString(R.string.chat_pinned), ShadowToast.getTextOfLatestToast())
+        val bar = views(chat).filterIsInstance<TextView>().first { it.text.startsWith("📌") }
+        assertTrue(bar.isShown && bar.text.endsWith("history 2"))
+        menu(chat, "history 2", R.string.action_unpin)
+        assertEquals(ctx.getString(R.string.chat_unpinned), ShadowToast.getTextOfLatestToast())
+        assertEquals(View.GONE, bar.visibility)
+
+        menu(chat, "history 1", R.string.action_delete)
+        waitFor(what = "the row to go") { "history 1" !in contents(chat) }
+        assertEquals(listOf("h2"), server.conversation().messages.map { it.getString("id") })
+        assertEquals(listOf("h2"), MessageCache(ctx).loadRecent(10, server.conversation().id).map { it.id })
+    }
+
+    @Test
+    fun attachSendsTheChosenFile() {
+        val chat = openChat(server)
+        chat.findViewById<View>(R.id.attachBtn).performClick()
+        val picker = shadowOf(chat).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.action)
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("png", "image/png")
+        val file = File(ctx.cacheDir, "photo.png").apply { writeBytes(ChatServer.avatar(0, 8)) }
+        shadowOf(chat).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        waitFor(what = "the reply") { contents(chat).lastOrNull() == "Saved to /workspace/uploads/photo.png" }
+        assertEquals(listOf(MessageAttachment("image", "/workspace/uploads/photo.png", "image/png")), shown(chat).last().attachments)
+    }
+
+    @Test
+    fun drawerSwitchesDeletesAndCreatesConversations() {
+        val intent = chatIntent(server)
+        val user = server.user("alice@example.com")!!
+        val other = ChatServer.Conversation("other", "Travel").also { user.conversations.add(it); history(it, 1) }
+        val chat = openChat(server, intent)
+        chat.findViewById<View>(R.id.menuBtn).performClick()
+        val list = chat.findViewById<RecyclerView>(R.id.conversationsRecycler)
+        waitFor(what = "two conversations") { list.childCount == 2 }
+        views(list).filterIsInstance<TextView>().first { it.text == "Travel" }.let { (it.parent as View).performClick() }
+        assertEquals("Travel", chat.findViewById<TextView>(R.id.headerTitle).text.toString())
+        waitFor(what = "its history") { contents(chat) == listOf("history 1") }
+
+        val first = user.conversations[0]
+        waitFor(what = "the list") { list.childCount == 2 }
+        (0 until list.childCount).map { list.getChildAt(it) }.first { views(it).any { v -> v is TextView && v.text == "New conversation" } }
+            .findViewById<ImageButton>(R.id.convDeleteBtn).performClick()
+        waitFor(what = "the deletion") { user.conversations.none { it.id == first.id } }
+
+        chat.findViewById<View>(R.id.newConvBtn).performClick()
+        waitFor(what = "a new conversation") { user.conversations.size == 2 }
+        waitFor(what = "the switch") { chat.findViewById<TextView>(R.id.headerTitle).text == "New conversation" }
+        assertTrue(contents(chat).isEmpty())
+        assertTrue(other in user.conversations)
+    }
+
+    @Test
+    fun avatarDialogGeneratesStepsAndSelects() {
+        val chat = openChat(server)
+        chat.findViewById<View>(R.id.headerTitle).let { views(it.rootView).filterIsInstance<android.widget.ImageView>().first().performClick() }
+        val dialog = ShadowAlertDialog.getLatestAlertDialog()
+        waitFor(what = "the avatars") { dialog.getButton(AlertDialog.BUTTON_NEUTRAL).isEnabled }
+        assertEquals(3, server.user("alice@example.com")!!.avatars)
+        dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick()
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitFor(what = "the choice") { server.user("alice@example.com")!!.currentAvatar == 1 }
+        waitFor(what = "an avatar image") { "GET /api/avatars/image" in server.requests }
+    }
+}
