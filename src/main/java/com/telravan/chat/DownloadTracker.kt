@@ -1,8 +1,13 @@
 package com.telravan.chat
 
+import android.content.ContentValues
 import android.content.Context
+import android.content.Intent
 import android.os.Handler
 import android.os.Looper
+import android.provider.MediaStore
+import android.webkit.MimeTypeMap
+import androidx.core.content.FileProvider
 import java.io.File
 import okhttp3.Request
 
@@ -72,5 +77,30 @@ object DownloadTracker {
             } catch (_: Exception) { false }
             mainHandler.post { onDone(ok, if (ok) target else null) }
         }.start()
+    }
+
+    private fun mimeOf(file: File): String =
+        MimeTypeMap.getSingleton().getMimeTypeFromExtension(file.extension.lowercase()) ?: "application/octet-stream"
+
+    /** Copies a file into the device's Downloads; false when it could not be written. */
+    fun saveToDownloads(context: Context, file: File): Boolean = try {
+        val values = ContentValues().apply {
+            put(MediaStore.Downloads.DISPLAY_NAME, file.name)
+            put(MediaStore.Downloads.MIME_TYPE, mimeOf(file))
+        }
+        val uri = context.contentResolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values)!!
+        context.contentResolver.openOutputStream(uri)!!.use { out -> file.inputStream().use { it.copyTo(out) } }
+        true
+    } catch (_: Exception) { false }
+
+    /** Offers a file to other apps through the app's FileProvider. */
+    fun share(context: Context, file: File) {
+        val uri = FileProvider.getUriForFile(context, context.packageName + ".fileprovider", file)
+        val send = Intent(Intent.ACTION_SEND).apply {
+            type = mimeOf(file)
+            putExtra(Intent.EXTRA_STREAM, uri)
+            addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+        }
+        context.startActivity(Intent.createChooser(send, file.name))
     }
 }

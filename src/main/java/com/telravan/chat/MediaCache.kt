@@ -35,6 +35,18 @@ object MediaCache {
         tmp.renameTo(File(dir, fileName(url)))
     }
 
+    private val IMAGE = setOf("png", "jpg", "jpeg", "gif", "webp", "bmp", "heic")
+    private val VIDEO = setOf("mp4", "webm", "mkv", "mov", "3gp", "avi")
+    private val AUDIO = setOf("mp3", "ogg", "oga", "opus", "wav", "m4a", "aac", "flac")
+
+    /** "image", "video", "audio" or "file", by the name's extension. */
+    fun kind(name: String): String = when (name.substringAfterLast('.', "").lowercase()) {
+        in IMAGE -> "image"
+        in VIDEO -> "video"
+        in AUDIO -> "audio"
+        else -> "file"
+    }
+
     /** Every cached file. */
     fun files(context: Context): List<File> =
         root(context).walk().filter { it.isFile && !it.name.startsWith(".") }.toList()

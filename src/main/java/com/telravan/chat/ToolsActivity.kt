@@ -1,5 +1,8 @@
 package com.telravan.chat
 
-import androidx.appcompat.app.AppCompatActivity
-
-class ToolsActivity : AppCompatActivity()
+/** Tools: the first commit gives it only its title. */
+class ToolsActivity : MenuScreenActivity() {
+    override fun buildUI() {
+        screen(getString(R.string.menu_tools))
+    }
+}
