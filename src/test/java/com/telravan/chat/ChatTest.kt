@@ -44,27 +44,6 @@ class ChatTest {
     @Before fun startServer() { server = ChatServer().start() }
     @After fun stopServer() = server.close()
 
-    private fun recycler(chat: Activity) = chat.findViewById<RecyclerView>(R.id.messagesRecycler)
-    private fun adapter(chat: Activity) = recycler(chat).adapter as MessageAdapter
-    private fun shown(chat: Activity) = adapter(chat).items.filter { !it.isDateSeparator && !it.isHourglass && !it.isTypingIndicator }
-    private fun contents(chat: Activity) = shown(chat).map { it.content }
-    private fun waiting(chat: Activity) = adapter(chat).items.any { it.isHourglass || it.isTypingIndicator }
-    private fun sends() = server.requests.count { it == "POST /api/chat/send" }
-
-    private fun type(chat: Activity, text: String) {
-        chat.findViewById<EditText>(R.id.messageInput).setText(text)
-        chat.findViewById<View>(R.id.sendBtn).performClick()
-    }
-
-    /** The drawn row whose message text reads so. */
-    private fun row(chat: Activity, text: String): View {
-        val rv = recycler(chat)
-        fun rows() = (0 until rv.childCount).map { rv.getChildAt(it) }
-            .filter { r -> views(r).any { it.id == R.id.messageText && (it as TextView).text.toString() == text } }
-        waitFor(what = "the row of $text") { rows().isNotEmpty() }
-        return rows().first()
-    }
-
     private fun menu(chat: Activity, text: String, action: Int) {
         row(chat, text).findViewById<View>(R.id.bubbleContainer).performLongClick()
         views(ShadowDialog.getLatestDialog().window!!.decorView).filterIsInstance<TextView>()
@@ -91,10 +70,11 @@ class ChatTest {
         waitFor(what = "the history") { contents(chat).firstOrNull() == "history 11" }
         assertEquals((11..40).map { "history $it" }, contents(chat))
         assertEquals(31, MessageCache(ctx).loadRecent(100, conv.id).size)
-        val layout = recycler(chat).layoutManager as LinearLayoutManager
-        waitFor(what = "the newest message in view") { layout.findLastVisibleItemPosition() == adapter(chat).itemCount - 1 }
+        layoutNow(recycler(chat))
+        assertEquals(adapter(chat).itemCount - 1, (recycler(chat).layoutManager as LinearLayoutManager).findLastVisibleItemPosition())
 
         recycler(chat).scrollToPosition(0)
+        layoutNow(recycler(chat))
         waitFor(what = "the older page") { contents(chat).size == 40 }
         assertEquals("history 1", contents(chat).first())
     }
@@ -103,14 +83,14 @@ class ChatTest {
     fun sendShowsTheBubbleAndWaitsForTheReply() {
         val chat = openChat(server)
         type(chat, "   ")
-        assertEquals(0, sends())
+        assertEquals(0, server.sends())
         type(chat, "Hello **world**")
         assertEquals("Hello **world**", contents(chat).last())
         assertEquals("", chat.findViewById<EditText>(R.id.messageInput).text.toString())
         assertTrue(waiting(chat))
         waitFor(what = "the reply") { contents(chat).last() == "You said: Hello **world**" }
         assertFalse(waiting(chat))
-        assertEquals(1, sends())
+        assertEquals(1, server.sends())
 
         server.close()
         type(chat, "lost")
@@ -198,13 +178,7 @@ class ChatTest {
     @Test
     fun attachSendsTheChosenFile() {
         val chat = openChat(server)
-        chat.findViewById<View>(R.id.attachBtn).performClick()
-        val picker = shadowOf(chat).nextStartedActivityForResult
-        assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.action)
-        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("png", "image/png")
-        val file = File(ctx.cacheDir, "photo.png").apply { writeBytes(ChatServer.avatar(0, 8)) }
-        shadowOf(chat).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
-        waitFor(what = "the reply") { contents(chat).lastOrNull() == "Saved to /workspace/uploads/photo.png" }
+        assertEquals(Intent.ACTION_GET_CONTENT, attach(chat, "photo.png", ChatServer.avatar(0, 8), "image/png").action)
         assertEquals(listOf(MessageAttachment("image", "/workspace/uploads/photo.png", "image/png")), shown(chat).last().attachments)
     }
 
@@ -216,13 +190,13 @@ class ChatTest {
         val chat = openChat(server, intent)
         chat.findViewById<View>(R.id.menuBtn).performClick()
         val list = chat.findViewById<RecyclerView>(R.id.conversationsRecycler)
-        waitFor(what = "two conversations") { list.childCount == 2 }
+        waitFor(what = "two conversations") { layoutNow(list); list.childCount == 2 }
         views(list).filterIsInstance<TextView>().first { it.text == "Travel" }.let { (it.parent as View).performClick() }
         assertEquals("Travel", chat.findViewById<TextView>(R.id.headerTitle).text.toString())
         waitFor(what = "its history") { contents(chat) == listOf("history 1") }
 
         val first = user.conversations[0]
-        waitFor(what = "the list") { list.childCount == 2 }
+        waitFor(what = "the list") { layoutNow(list); list.childCount == 2 }
         (0 until list.childCount).map { list.getChildAt(it) }.first { views(it).any { v -> v is TextView && v.text == "New conversation" } }
             .findViewById<ImageButton>(R.id.convDeleteBtn).performClick()
         waitFor(what = "the deletion") { user.conversations.none { it.id == first.id } }

@@ -38,6 +38,7 @@ class SignInAndConversationsTest {
 
     private fun rows(list: ConversationListActivity): List<LinearLayout> {
         val recycler = views(list).filterIsInstance<RecyclerView>().first()
+        layoutNow(recycler)
         return (0 until recycler.childCount).map { recycler.getChildAt(it) as LinearLayout }
     }
 

@@ -11,6 +11,8 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
+import android.webkit.MimeTypeMap
+import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -72,6 +74,8 @@ fun online() {
 /** Registers a new account on the stub server from LoginActivity, online, and returns the intent it starts. */
 fun register(server: ChatServer, email: String = "alice@example.com", password: String = "secret1"): Intent {
     online()
+    // FileProvider keeps its roots in a static map, and each test has new folders.
+    (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
     return nextStarted(submitLogin(server.url, email, password, register = true))
 }
 
@@ -83,3 +87,43 @@ fun openChat(server: ChatServer, intent: Intent = chatIntent(server)): ChatActiv
     Robolectric.buildActivity(ChatActivity::class.java, intent).setup().get()
 
 fun ChatServer.conversation(email: String = "alice@example.com") = user(email)!!.conversations[0]
+
+// --- In a chat ---
+
+fun recycler(chat: Activity) = chat.findViewById<RecyclerView>(R.id.messagesRecycler)
+
+/** Lays a RecyclerView out at once, as the next frame would. */
+fun layoutNow(rv: RecyclerView) {
+    rv.measure(View.MeasureSpec.makeMeasureSpec(rv.width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(rv.height, View.MeasureSpec.EXACTLY))
+    rv.layout(rv.left, rv.top, rv.right, rv.bottom)
+}
+fun adapter(chat: Activity) = recycler(chat).adapter as MessageAdapter
+fun shown(chat: Activity) = adapter(chat).items.filter { !it.isDateSeparator && !it.isHourglass && !it.isTypingIndicator }
+fun contents(chat: Activity) = shown(chat).map { it.content }
+fun waiting(chat: Activity) = adapter(chat).items.any { it.isHourglass || it.isTypingIndicator }
+fun ChatServer.sends() = requests.count { it == "POST /api/chat/send" }
+
+fun type(chat: Activity, text: String) {
+    chat.findViewById<EditText>(R.id.messageInput).setText(text)
+    chat.findViewById<View>(R.id.sendBtn).performClick()
+}
+
+/** The drawn row whose message text reads so. */
+fun row(chat: Activity, text: String): View {
+    val rv = recycler(chat)
+    fun rows() = layoutNow(rv).let { 0 until rv.childCount }.map { rv.getChildAt(it) }
+        .filter { r -> views(r).any { it.id == R.id.messageText && (it as TextView).text.toString() == text } }
+    waitFor(what = "the row of $text") { rows().isNotEmpty() }
+    return rows().first()
+}
+
+/** Picks a file in the chat's file picker; waits for the stub's reply naming it, and returns the picker's intent. */
+fun attach(chat: Activity, name: String, bytes: ByteArray, mime: String): Intent {
+    chat.findViewById<View>(R.id.attachBtn).performClick()
+    val picker = shadowOf(chat).nextStartedActivityForResult
+    shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping(name.substringAfterLast('.'), mime)
+    val file = java.io.File(ctx.cacheDir, name).apply { writeBytes(bytes) }
+    shadowOf(chat).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(android.net.Uri.fromFile(file)))
+    waitFor(what = "the reply") { "Saved to /workspace/uploads/$name" in contents(chat) }
+    return picker.intent
+}
