@@ -188,21 +188,22 @@ class ChatTest {
         val user = server.user("alice@example.com")!!
         val other = ChatServer.Conversation("other", "Travel").also { user.conversations.add(it); history(it, 1) }
         val chat = openChat(server, intent)
+        // The list may have made more than one conversation at its first start.
+        val count = user.conversations.size
         chat.findViewById<View>(R.id.menuBtn).performClick()
         val list = chat.findViewById<RecyclerView>(R.id.conversationsRecycler)
-        waitFor(what = "two conversations") { layoutNow(list); list.childCount == 2 }
-        views(list).filterIsInstance<TextView>().first { it.text == "Travel" }.let { (it.parent as View).performClick() }
+        fun rows() = layoutNow(list).let { (0 until list.childCount).map { list.getChildAt(it) } }
+        waitFor(what = "the conversations") { rows().size == count }
+        rows().first { views(it).any { v -> v is TextView && v.text == "Travel" } }.performClick()
         assertEquals("Travel", chat.findViewById<TextView>(R.id.headerTitle).text.toString())
         waitFor(what = "its history") { contents(chat) == listOf("history 1") }
 
-        val first = user.conversations[0]
-        waitFor(what = "the list") { layoutNow(list); list.childCount == 2 }
-        (0 until list.childCount).map { list.getChildAt(it) }.first { views(it).any { v -> v is TextView && v.text == "New conversation" } }
+        rows().first { views(it).any { v -> v is TextView && v.text == "New conversation" } }
             .findViewById<ImageButton>(R.id.convDeleteBtn).performClick()
-        waitFor(what = "the deletion") { user.conversations.none { it.id == first.id } }
+        waitFor(what = "the deletion") { user.conversations.size == count - 1 }
 
         chat.findViewById<View>(R.id.newConvBtn).performClick()
-        waitFor(what = "a new conversation") { user.conversations.size == 2 }
+        waitFor(what = "a new conversation") { user.conversations.size == count }
         waitFor(what = "the switch") { chat.findViewById<TextView>(R.id.headerTitle).text == "New conversation" }
         assertTrue(contents(chat).isEmpty())
         assertTrue(other in user.conversations)

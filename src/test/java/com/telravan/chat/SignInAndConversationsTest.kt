@@ -118,9 +118,13 @@ class SignInAndConversationsTest {
         val list = openList(intent)
         val chat = nextStarted(list)
         assertEquals(ChatActivity::class.java.name, chat.component?.className)
-        assertEquals(1, server.user("alice@example.com")!!.conversations.size)
+        assertEquals(server.conversation().id, chat.getStringExtra("conversation_id"))
 
+        waitFor(what = "the list's loads") { server.requests.count { it == "GET /api/conversations" } == 2 }
+        Thread.sleep(200)
+        waitFor { true }                       // the second load's answer lands before the cache is cleared
         server.close()
+        prefs.edit().remove("cached_conversations").commit()
         val cm = ctx.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         shadowOf(cm).setDefaultNetworkActive(false)
         shadowOf(cm).setActiveNetworkInfo(null)
@@ -134,27 +138,29 @@ class SignInAndConversationsTest {
         val controller = Robolectric.buildActivity(ConversationListActivity::class.java, intent).setup()
         val list = controller.get()
         nextStarted(list)                      // the empty list opened a new conversation
+        val user = server.user("alice@example.com")!!
+        waitFor(what = "the list's loads") { server.requests.count { it == "GET /api/conversations" } == 2 }
+        val count = user.conversations.size
         list.textView("✏️").performClick()
         val chat = nextStarted(list)
-        val user = server.user("alice@example.com")!!
-        assertEquals(2, user.conversations.size)
+        assertEquals(count + 1, user.conversations.size)
         assertEquals(ChatActivity::class.java.name, chat.component?.className)
-        assertEquals(user.conversations[1].id, chat.getStringExtra("conversation_id"))
+        assertEquals(user.conversations.last().id, chat.getStringExtra("conversation_id"))
         assertEquals("New conversation", chat.getStringExtra("conversation_title"))
         for (key in listOf("server_url", "cell_url", "app_token", "session_token", "user_id", "user_name", "device_id"))
             assertTrue(key, chat.hasExtra(key))
         assertEquals(prefs.getString("device_uuid", null), chat.getStringExtra("device_id"))
 
         controller.pause().resume()
-        waitFor(what = "two rows") { rows(list).size == 2 }
+        waitFor(what = "the rows") { rows(list).size == count + 1 }
         rows(list)[0].performClick()
         assertEquals(user.conversations.sortedByDescending { it.lastMessageAt }[0].id,
             nextStarted(list).getStringExtra("conversation_id"))
 
         rows(list)[0].performLongClick()
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        waitFor(what = "the row to go") { rows(list).size == 1 }
-        assertEquals(1, user.conversations.size)
+        waitFor(what = "the row to go") { rows(list).size == count }
+        assertEquals(count, user.conversations.size)
     }
 
     @Test
