@@ -26,8 +26,7 @@ object DownloadTracker {
         File(File(root(context), MediaCache.key(url)), name)
 
     /** Every downloaded file. */
-    fun files(context: Context): List<File> =
-        root(context).walk().filter { it.isFile && !it.name.startsWith(".") }.toList()
+    fun files(context: Context): List<File> = MediaCache.filesUnder(root(context))
 
     /** 1023 gives "1023 B", 1536 gives "1.5 KB"; each unit is 1024 of the one below. */
     fun formatSize(context: Context, bytes: Long): String = when {

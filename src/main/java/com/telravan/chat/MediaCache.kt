@@ -48,6 +48,8 @@ object MediaCache {
     }
 
     /** Every cached file. */
-    fun files(context: Context): List<File> =
-        root(context).walk().filter { it.isFile && !it.name.startsWith(".") }.toList()
+    fun files(context: Context): List<File> = filesUnder(root(context))
+
+    /** The finished files in a folder and below it; ".part" files are being written. */
+    fun filesUnder(dir: File): List<File> = dir.walk().filter { it.isFile && !it.name.startsWith(".") }.toList()
 }
