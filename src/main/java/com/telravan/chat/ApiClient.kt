@@ -24,7 +24,7 @@ import org.json.JSONObject
  * media, conversations). Results from enqueued calls are posted to the main looper. Methods that
  * start their own Thread invoke their callback on that thread instead.
  */
-class ApiClient(val serverUrl: String, private val appToken: String) {
+class ApiClient(val serverUrl: String, val appToken: String) {
 
     private val client: OkHttpClient
 

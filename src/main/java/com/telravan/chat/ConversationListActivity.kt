@@ -285,7 +285,7 @@ class ConversationListActivity : AppCompatActivity() {
         startActivity(Intent(this, ChatActivity::class.java).apply {
             putExtra("server_url", api.masterUrl)
             putExtra("cell_url", api.cellUrl)
-            putExtra("app_token", api.sessionToken)
+            putExtra("app_token", api.appToken)
             putExtra("session_token", api.sessionToken)
             putExtra("user_id", api.userId)
             putExtra("user_name", api.userName)

@@ -1,6 +1,6 @@
 package com.telravan.chat
 
-/** Tools: the first commit gives it only its title. */
+/** Tools, opened from the list's menu: a header with the back control and the title. */
 class ToolsActivity : MenuScreenActivity() {
     override fun buildUI() {
         screen(getString(R.string.menu_tools))

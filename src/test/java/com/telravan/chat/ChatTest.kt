@@ -9,6 +9,7 @@ import android.graphics.drawable.GradientDrawable
 import android.net.Uri
 import android.text.Spanned
 import android.text.style.StyleSpan
+import android.text.style.TypefaceSpan
 import android.text.style.URLSpan
 import android.view.View
 import android.webkit.MimeTypeMap
@@ -121,18 +122,43 @@ class ChatTest {
     }
 
     @Test
+    fun aChatOpenedAfterTheListRenewedItsSessionRenewsItsOwn() {
+        val start = register(server)
+        server.expireSessions()
+        val chat = openChat(server, nextStarted(Robolectric.buildActivity(ConversationListActivity::class.java, start).setup().get()))
+        server.expireSessions()
+        type(chat, "still here")
+        waitFor(what = "the reply") { contents(chat).last() == "You said: still here" }
+    }
+
+    @Test
+    fun sentMessagesBecomeTheServersCopies() {
+        val intent = chatIntent(server)
+        val chat = openChat(server, intent)
+        attach(chat, "notes.txt", "hi".toByteArray(), "text/plain")
+        waitFor(what = "the server's copy") { shown(chat).none { it.id.startsWith("local-") } }
+        val mine = shown(chat).single { it.role == "user" }
+        assertEquals("/workspace/uploads/notes.txt", mine.attachments!!.single().path)
+        assertTrue(mine.id in MessageCache(ctx).loadRecent(10, intent.getStringExtra("conversation_id")!!).map { it.id })
+        menu(chat, "", R.string.action_delete) // the only bubble without text
+        waitFor(what = "the deletion on the server") { server.user("alice@example.com")!!.conversations.none { c -> c.messages.any { it.getString("id") == mine.id } } }
+    }
+
+    @Test
     fun markdownLinksTimesDaysAndColours() {
         val intent = chatIntent(server)
         val conv = server.conversation()
         conv.messages.add(JSONObject().put("id", "old").put("role", "assistant").put("content", "yesterday").put("created_at", System.currentTimeMillis() / 1000 - 86_400))
         conv.messages.add(JSONObject().put("id", "new").put("role", "assistant")
-            .put("content", "**bold** and *it* `code` see https://example.com/a").put("created_at", System.currentTimeMillis() / 1000))
+            .put("content", "**bold** and *it* `code` see https://example.com/a or [ferry times](https://ferry.example.org/times)").put("created_at", System.currentTimeMillis() / 1000))
         val chat = openChat(server, intent)
-        val row = row(chat, "bold and it code see https://example.com/a")
+        val row = row(chat, "bold and it code see https://example.com/a or ferry times")
         val text = row.findViewById<TextView>(R.id.messageText).text as Spanned
         assertEquals(listOf(android.graphics.Typeface.BOLD, android.graphics.Typeface.ITALIC),
             text.getSpans(0, text.length, StyleSpan::class.java).map { it.style })
-        assertEquals("https://example.com/a", text.getSpans(0, text.length, URLSpan::class.java).single().url)
+        assertEquals(listOf("https://example.com/a", "https://ferry.example.org/times"), text.getSpans(0, text.length, URLSpan::class.java).map { it.url })
+        val code = text.getSpans(0, text.length, TypefaceSpan::class.java).single()
+        assertEquals("monospace" to "code", code.family to text.substring(text.getSpanStart(code), text.getSpanEnd(code)))
         assertTrue(row.findViewById<TextView>(R.id.messageText).movementMethod is android.text.method.LinkMovementMethod)
         assertTrue(Regex("\\d\\d:\\d\\d").matches(row.findViewById<TextView>(R.id.timeText).text))
         assertEquals(2, adapter(chat).items.count { it.isDateSeparator })
