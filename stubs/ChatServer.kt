@@ -121,7 +121,7 @@ class ChatServer : AutoCloseable {
                 json(200, JSONObject().put("ok", true))
             }
             path.startsWith("/api/media/") -> {
-                val (mime, bytes) = media[path.removePrefix("/api/media/")] ?: return json(404, JSONObject().put("error", "Not found"))
+                val (mime, bytes) = media[url.pathSegments.drop(2).joinToString("/")] ?: return json(404, JSONObject().put("error", "Not found"))
                 MockResponse().setHeader("Content-Type", mime).setBody(Buffer().write(bytes))
             }
             path == "/api/avatars/meta" ->

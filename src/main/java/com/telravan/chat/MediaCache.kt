@@ -25,7 +25,7 @@ object MediaCache {
 
     /** The cached file for a URL, or null when it has not been stored. */
     fun cachedFile(context: Context, url: String): File? =
-        File(root(context), key(url)).listFiles()?.firstOrNull { it.isFile && it.length() > 0 }
+        File(root(context), key(url)).listFiles()?.firstOrNull { it.isFile && it.length() > 0 && !it.name.startsWith(".") }
 
     fun cacheMedia(context: Context, url: String, bytes: ByteArray) {
         val dir = File(root(context), key(url)).apply { mkdirs() }

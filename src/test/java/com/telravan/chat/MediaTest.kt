@@ -10,6 +10,7 @@ import android.widget.Button
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
+import java.io.File
 import java.time.Duration
 import org.json.JSONArray
 import org.json.JSONObject
@@ -17,10 +18,12 @@ import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -36,13 +39,14 @@ class MediaTest {
     @Before fun startServer() { server = ChatServer().start() }
     @After fun stopServer() = server.close()
 
-    private fun url(name: String) = "${server.url}/api/media/uploads/$name"
-    private fun gets(name: String) = server.requests.count { it == "GET /api/media/uploads/$name" }
+    private fun url(name: String) = "${server.url}/api/media/uploads/${name.replace(" ", "%20")}"
+    private fun gets(name: String) = server.requests.count { it == "GET /api/media/uploads/${name.replace(" ", "%20")}" }
 
     /** The row of the newest message that matches, laid out now. */
     private fun lastRow(chat: Activity, match: (ChatMessage) -> Boolean = { true }): View {
         val pos = adapter(chat).items.indexOfLast { !it.isDateSeparator && !it.isHourglass && !it.isTypingIndicator && match(it) }
         val rv = recycler(chat)
+        rv.scrollToPosition(pos)
         layoutNow(rv)
         return rv.findViewHolderForAdapterPosition(pos)!!.itemView
     }
@@ -65,21 +69,24 @@ class MediaTest {
         val intent = chatIntent(server)
         val chat = openChat(server, intent)
         val png = ChatServer.avatar(1, 32)
-        attach(chat, "photo.png", png, "image/png")
+        // A half-written copy is no cached file.
+        File(MediaCache.root(ctx), MediaCache.key(url("my photo.png"))).apply { mkdirs() }.resolve(".part").writeBytes(png.copyOf(9))
+        assertNull(MediaCache.cachedFile(ctx, url("my photo.png")))
+        attach(chat, "my photo.png", png, "image/png")
         val frame = media(lastRow(chat)).getChildAt(0) as FrameLayout
-        assertEquals(url("photo.png"), frame.tag)
+        assertEquals(url("my photo.png"), frame.tag)
         val (blur, image, progress) = (0..2).map { frame.getChildAt(it) }
         waitFor(what = "the image") { image.visibility == View.VISIBLE }
         assertEquals(listOf(View.GONE, View.GONE), listOf(blur.visibility, progress.visibility))
-        waitFor(what = "the cached copy") { MediaCache.cachedFile(ctx, url("photo.png")) != null }
-        assertArrayEquals(png, MediaCache.cachedFile(ctx, url("photo.png"))!!.readBytes())
+        waitFor(what = "the cached copy") { MediaCache.cachedFile(ctx, url("my photo.png")) != null }
+        assertArrayEquals(png, MediaCache.cachedFile(ctx, url("my photo.png"))!!.readBytes())
 
-        val fetched = gets("photo.png")
+        val fetched = gets("my photo.png")
         val again = openChat(server, intent)
-        waitFor(what = "the history") { contents(again).lastOrNull() == "Saved to /workspace/uploads/photo.png" }
+        waitFor(what = "the history") { contents(again).lastOrNull() == "Saved to /workspace/uploads/my photo.png" }
         val image2 = (media(lastRow(again)).getChildAt(0) as FrameLayout).getChildAt(1)
         waitFor(what = "the cached image") { image2.visibility == View.VISIBLE }
-        assertEquals(fetched, gets("photo.png"))
+        assertEquals(fetched, gets("my photo.png"))
 
         reply("image" to "/workspace/uploads/gone.png")
         val third = openChat(server, intent)
@@ -139,16 +146,22 @@ class MediaTest {
         waitFor(what = "a to play") { AudioPlaybackManager.isPlaying(keyA) }
         assertEquals("⏸", playA.text)
 
-        val (playB, bars) = voice("b.ogg")
-        assertEquals(MessageAdapter.WAVE_BARS, bars.childCount)
+        val (playB, firstBars) = voice("b.ogg")
+        assertEquals(MessageAdapter.WAVE_BARS, firstBars.childCount)
         playB.performClick()
         waitFor(what = "b to play") { playB.text == "⏸" }
         assertFalse(AudioPlaybackManager.isPlaying(keyA))
+        // A new message redraws every row: the row drawn again follows the clip.
+        type(chat, "thanks")
+        waitFor(what = "the reply") { contents(chat).last() == "You said: thanks" }
+        val redrawn = media(lastRow(chat) { it.attachments?.any { a -> a.path.endsWith("b.ogg") } == true }).getChildAt(0) as LinearLayout
+        val (playB2, bars) = redrawn.getChildAt(0) as Button to redrawn.getChildAt(1) as LinearLayout
+        assertEquals("⏸", playB2.text)
         fun played() = (0 until bars.childCount).count { (bars.getChildAt(it).background as android.graphics.drawable.ColorDrawable).color == ThemeManager.accentColor }
         idleFor(500)
         assertTrue(played() in 1 until MessageAdapter.WAVE_BARS)
         idleFor(600)
-        assertEquals("▶", playB.text)
+        assertEquals("▶", playB2.text)
         assertEquals(0, played())
     }
 
@@ -156,7 +169,8 @@ class MediaTest {
     fun mediaNamedInTextBecomesTappableSpans() {
         val intent = chatIntent(server)
         reply(text = "See https://files.example/a.pdf then /workspace/uploads/pic.png.")
-        val chat = openChat(server, intent)
+        val controller = Robolectric.buildActivity(ChatActivity::class.java, intent).setup()
+        val chat = controller.get()
         val row = lastRow(chat)
         val text = row.findViewById<TextView>(R.id.messageText).text as Spanned
         val spans = text.getSpans(0, text.length, MessageAdapter.MediaClickSpan::class.java).sortedBy { text.getSpanStart(it) }
@@ -181,8 +195,20 @@ class MediaTest {
         (songText.text as Spanned).getSpans(0, songText.length(), MessageAdapter.MediaClickSpan::class.java).single().onClick(songText)
         waitFor(what = "the song to play") { songText.text.startsWith("Saved to ⏸ song.ogg  0:00 / 0:01") }
         assertEquals("⏸  song.ogg", button.text.toString())
+        // Drawn again for a new message, the span keeps its player.
+        type(chat, "more")
+        waitFor(what = "the reply") { contents(chat).last() == "You said: more" }
+        val again = lastRow(chat) { it.content.startsWith("Saved to") }
+        val (againText, againButton) = again.findViewById<TextView>(R.id.messageText) to media(again).getChildAt(0) as Button
+        assertEquals("⏸  song.ogg", againButton.text.toString())
         idleFor(1100)
-        assertEquals("Saved to ▶ song.ogg", songText.text.toString())
-        assertEquals("▶  song.ogg", button.text.toString())
+        assertEquals("Saved to ▶ song.ogg", againText.text.toString())
+        assertEquals("▶  song.ogg", againButton.text.toString())
+
+        val players = mutableListOf<ShadowMediaPlayer>()
+        ShadowMediaPlayer.setCreateListener { _, shadow -> players.add(shadow) }
+        againButton.performClick()
+        controller.pause().stop().destroy()
+        assertEquals(ShadowMediaPlayer.State.END, players.single().state)
     }
 }
