@@ -39,8 +39,7 @@ class GalleryActivity : MenuScreenActivity() {
             .sortedByDescending { it.lastModified() }
         if (files.isEmpty()) column.section(getString(R.string.gallery_empty))
         for (file in files) {
-            val icon = when (MediaCache.kind(file.name)) { "image" -> "🖼️"; "video" -> "🎬"; "audio" -> "🎵"; else -> "📄" }
-            column.row("$icon  ${file.name}", DownloadTracker.formatSize(this, file.length())) { offer(file) }
+            column.row("${MediaCache.kindEmoji(file.name)}  ${file.name}", DownloadTracker.formatSize(this, file.length())) { offer(file) }
         }
     }
 

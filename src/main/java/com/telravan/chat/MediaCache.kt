@@ -47,6 +47,9 @@ object MediaCache {
         else -> "file"
     }
 
+    /** The emoji of the name's kind: 🖼️, 🎬, 🎵 or 📄. */
+    fun kindEmoji(name: String): String = when (kind(name)) { "image" -> "🖼️"; "video" -> "🎬"; "audio" -> "🎵"; else -> "📄" }
+
     /** Every cached file. */
     fun files(context: Context): List<File> = filesUnder(root(context))
 
