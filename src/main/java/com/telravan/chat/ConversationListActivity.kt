@@ -78,14 +78,12 @@ class ConversationListActivity : AppCompatActivity() {
         api.setCredentials(sessionToken, userId, userName)
 
         buildUI()
-        loadConversations()
     }
 
     override fun onResume() {
         super.onResume()
         // When credentials are missing, onCreate returns before api is set, and this check keeps
-        // that case from throwing. On a normal first start the list loads twice, once from
-        // onCreate and once here.
+        // that case from throwing. onResume follows onCreate, so this is also the first load.
         if (::api.isInitialized) loadConversations()
     }
 

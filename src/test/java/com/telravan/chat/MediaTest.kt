@@ -108,6 +108,7 @@ class MediaTest {
         name.performClick()
         assertEquals(5, name.maxLines)
 
+        val own = media(lastRow(chat) { it.role == "user" }).getChildAt(0) as LinearLayout
         card.performClick()
         assertEquals(View.VISIBLE, progress.visibility)
         waitFor(what = "the download") { status.text == ctx.getString(R.string.downloaded) }
@@ -120,6 +121,9 @@ class MediaTest {
         for (action in listOf(R.string.action_open_browser, R.string.action_save)) assertTrue(menu.any { it.text.endsWith(ctx.getString(action)) })
         menu.first { it.text.endsWith(ctx.getString(R.string.action_share)) }.performClick()
         assertEquals(Intent.ACTION_SEND, shadowOf(chat).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.action)
+        // The own card, drawn before the download, shows it on a tap.
+        own.performClick()
+        assertEquals(ctx.getString(R.string.downloaded), ((own.getChildAt(1) as LinearLayout).getChildAt(1) as TextView).text)
 
         reply("file" to "/workspace/uploads/missing.zip")
         val again = openChat(server, intent)
@@ -142,9 +146,16 @@ class MediaTest {
         }
         val (playA, _) = voice("a.ogg")
         val keyA = shown(chat).last().id + "|/workspace/uploads/a.ogg"
+        val ownA = media(lastRow(chat) { it.role == "user" }).getChildAt(0) as LinearLayout
         playA.performClick()
         waitFor(what = "a to play") { AudioPlaybackManager.isPlaying(keyA) }
         assertEquals("⏸", playA.text)
+        // The own row of a.ogg, drawn before the download, gets its bars when it plays.
+        fun heights() = (ownA.getChildAt(1) as LinearLayout).let { bars -> (0 until bars.childCount).map { bars.getChildAt(it).layoutParams.height } }
+        val flat = heights()
+        (ownA.getChildAt(0) as Button).performClick()
+        waitFor(what = "the own row's waveform") { heights() != flat }
+        playA.performClick()
 
         val (playB, firstBars) = voice("b.ogg")
         assertEquals(MessageAdapter.WAVE_BARS, firstBars.childCount)

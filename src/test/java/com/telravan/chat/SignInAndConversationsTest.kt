@@ -120,9 +120,11 @@ class SignInAndConversationsTest {
         assertEquals(ChatActivity::class.java.name, chat.component?.className)
         assertEquals(server.conversation().id, chat.getStringExtra("conversation_id"))
 
-        waitFor(what = "the list's loads") { server.requests.count { it == "GET /api/conversations" } == 2 }
         Thread.sleep(200)
-        waitFor { true }                       // the second load's answer lands before the cache is cleared
+        waitFor { true }                       // a second load would have answered by now
+        assertEquals(1, server.requests.count { it == "GET /api/conversations" })
+        assertEquals(null, shadowOf(list).nextStartedActivity)
+        assertEquals(1, server.user("alice@example.com")!!.conversations.size)
         server.close()
         prefs.edit().remove("cached_conversations").commit()
         val cm = ctx.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
@@ -139,7 +141,6 @@ class SignInAndConversationsTest {
         val list = controller.get()
         nextStarted(list)                      // the empty list opened a new conversation
         val user = server.user("alice@example.com")!!
-        waitFor(what = "the list's loads") { server.requests.count { it == "GET /api/conversations" } == 2 }
         val count = user.conversations.size
         list.textView("✏️").performClick()
         val chat = nextStarted(list)
