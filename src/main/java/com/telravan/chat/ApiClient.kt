@@ -212,7 +212,7 @@ class ApiClient(val serverUrl: String, val appToken: String) {
             override fun onResponse(call: Call, response: Response) {
                 try {
                     val json = JSONObject(response.body?.string() ?: "{}")
-                    val messages = json.optJSONArray("messages") ?: return
+                    val messages = json.optJSONArray("messages") ?: run { mainHandler.post { callback(emptyList()) }; return }
                     // If the server omits has_more, a full page implies more. With limit 30, 30
                     // results gives true and 12 gives false.
                     lastHasMore = json.optBoolean("has_more", messages.length() >= limit)
@@ -284,6 +284,7 @@ class ApiClient(val serverUrl: String, val appToken: String) {
                 mainHandler.post { callback(false, e.message) }
             }
             override fun onResponse(call: Call, response: Response) {
+                response.close()
                 if (response.code == 401 && !retried) {
                     Log.w(TAG, "sendMessage: 401 — re-authenticating and retrying...")
                     reAuthenticate { success ->
@@ -334,8 +335,8 @@ class ApiClient(val serverUrl: String, val appToken: String) {
                             // not report this message again.
                             if (msg.createdAt > lastMsgTime) lastMsgTime = msg.createdAt
 
-                            // Stop fallback polling once a message arrives
-                            stopFallbackPoll()
+                            // Stop fallback polling once a message arrives, on the main thread that runs it
+                            mainHandler.post { stopFallbackPoll() }
 
                             // Split combined messages: if assistant has both voice and text,
                             // fire one callback for the text and one per voice attachment
@@ -405,14 +406,14 @@ class ApiClient(val serverUrl: String, val appToken: String) {
             override fun onClosed(ws: WebSocket, code: Int, reason: String) {
                 Log.d(TAG, "WS closed: $code $reason")
                 mainHandler.post { onConnectionState?.invoke("offline") }
-                // Auto-reconnect after 3s
-                mainHandler.postDelayed({ if (sessionToken.isNotEmpty()) connectWebSocket() }, 3000)
+                // Auto-reconnect after 3s, unless another socket has taken this one's place
+                mainHandler.postDelayed({ if (sessionToken.isNotEmpty() && ws === webSocket) connectWebSocket() }, 3000)
             }
             override fun onFailure(ws: WebSocket, t: Throwable, response: okhttp3.Response?) {
                 Log.e(TAG, "WS failure: ${t.message}")
                 mainHandler.post { onConnectionState?.invoke("offline") }
-                // Auto-reconnect after 3s
-                mainHandler.postDelayed({ if (sessionToken.isNotEmpty()) connectWebSocket() }, 3000)
+                // Auto-reconnect after 3s, unless another socket has taken this one's place
+                mainHandler.postDelayed({ if (sessionToken.isNotEmpty() && ws === webSocket) connectWebSocket() }, 3000)
             }
         })
     }
@@ -441,13 +442,13 @@ class ApiClient(val serverUrl: String, val appToken: String) {
 
     private fun pollForNewMessages() {
         val request = Request.Builder()
-            .url("$cellBase/api/chat/history?limit=5")
+            .url("$cellBase/api/chat/history?limit=5&conversation_id=$conversationId")
             .header("Authorization", "Bearer $sessionToken")
             .build()
         client.newCall(request).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {}
             override fun onResponse(call: Call, response: Response) {
-                if (!response.isSuccessful) return
+                if (!response.isSuccessful) { response.close(); return }
                 try {
                     val json = JSONObject(response.body?.string() ?: "{}")
                     val messages = json.optJSONArray("messages") ?: return
@@ -478,7 +479,7 @@ class ApiClient(val serverUrl: String, val appToken: String) {
                                 onTyping?.invoke(false)
                                 onHourglass?.invoke(false)
                             }
-                            stopFallbackPoll()
+                            mainHandler.post { stopFallbackPoll() }
                             break
                         }
                     }
@@ -753,6 +754,7 @@ class ApiClient(val serverUrl: String, val appToken: String) {
                 callback(false)
             }
             override fun onResponse(call: Call, response: Response) {
+                response.close()
                 callback(response.isSuccessful)
             }
         })

@@ -104,9 +104,9 @@ object AudioPlaybackManager {
         
         try {
             val player = MediaPlayer()
-            player.setDataSource(filePath)
-            // prepare() is synchronous and blocks the calling thread until the file is loaded.
-            player.prepare()
+            // prepare() is synchronous and blocks the calling thread until the file is loaded. A
+            // file that can't be loaded releases the player before the error is logged below.
+            try { player.setDataSource(filePath); player.prepare() } catch (e: Exception) { player.release(); throw e }
             
             val state = PlaybackState(player, isPlaying = true, isPrepared = true, filePath = filePath)
             // Stored before start() so startUpdates can find the state.

@@ -299,8 +299,8 @@ class LoginActivity : AppCompatActivity() {
             override fun onResponse(call: Call, response: Response) {
                 // The body is read here on OkHttp's callback thread, because network reads on the
                 // main thread throw. A missing body becomes "{}", which parses but fails the "ok"
-                // check.
-                val responseBody = response.body?.string() ?: "{}"
+                // check. A connection lost while reading is reported as a connection failure.
+                val responseBody = try { response.body?.string() ?: "{}" } catch (e: IOException) { onFailure(call, e); return }
                 runOnUiThread {
                     resetButtons()
                     try {

@@ -14,7 +14,8 @@ import java.io.IOException
  */
 object WaveformExtractor {
 
-    private val cache = mutableMapOf<String, FloatArray>()
+    /** Written by the decode threads and read on the main thread. */
+    private val cache = java.util.concurrent.ConcurrentHashMap<String, FloatArray>()
     private val handler = Handler(Looper.getMainLooper())
 
     fun getCached(path: String): FloatArray? = cache[path]
@@ -53,7 +54,7 @@ object WaveformExtractor {
     @Throws(IOException::class)
     private fun decode(path: String, barCount: Int): FloatArray {
         val extractor = MediaExtractor()
-        extractor.setDataSource(path)
+        try { extractor.setDataSource(path) } catch (e: Exception) { extractor.release(); throw e }
 
         val trackIndex = (0 until extractor.trackCount).firstOrNull { i ->
             val format = extractor.getTrackFormat(i)
@@ -72,9 +73,10 @@ object WaveformExtractor {
         // "audio/".
         val mime = format.getString(MediaFormat.KEY_MIME)!!
 
-        val decoder = MediaCodec.createDecoderByType(mime)
-        decoder.configure(format, null, null, 0)
-        decoder.start()
+        val decoder = try { MediaCodec.createDecoderByType(mime) } catch (e: Exception) { extractor.release(); throw e }
+        try { decoder.configure(format, null, null, 0); decoder.start() } catch (e: Exception) {
+            decoder.release(); extractor.release(); throw e
+        }
 
         val samples = mutableListOf<Float>()
         val bufferInfo = MediaCodec.BufferInfo()

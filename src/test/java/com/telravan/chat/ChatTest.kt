@@ -7,6 +7,7 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.drawable.GradientDrawable
 import android.net.Uri
+import android.os.Looper
 import android.text.Spanned
 import android.text.style.StyleSpan
 import android.text.style.TypefaceSpan
@@ -20,6 +21,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import java.io.File
+import java.time.Duration
 import okhttp3.mockwebserver.MockWebServer
 import org.json.JSONObject
 import org.junit.After
@@ -119,6 +121,43 @@ class ChatTest {
 
         controller.pause().stop().destroy()
         waitFor(what = "the socket to close") { user.sockets.isEmpty() }
+    }
+
+    @Test
+    fun aSocketClosedAfterItsSessionExpiredReconnectsOnce() {
+        openChat(server)
+        val user = server.user("alice@example.com")!!
+        waitFor(what = "the socket") { user.sockets.size == 1 }
+        server.expireSessions()
+        user.sockets.forEach { it.close(1001, "restart") }
+        // The reconnect is refused (auth_error), the session renewed, and the next socket stays.
+        repeat(30) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); Thread.sleep(100) }
+        assertEquals(3, server.requests.count { it == "GET /api/chat/ws" })
+        assertEquals(1, user.sockets.size)
+    }
+
+    @Test
+    fun pollingReadsTheOpenConversationAndHistoryAlwaysAnswers() {
+        val start = register(server)
+        val user = server.user("alice@example.com")!!
+        val now = System.currentTimeMillis() / 1000
+        ChatServer.Conversation("work", "Work").also { user.conversations.add(it) }.messages
+            .add(JSONObject().put("id", "w").put("role", "assistant").put("content", "elsewhere").put("created_at", now))
+        ChatServer.Conversation("other", "Travel").also { user.conversations.add(it) }.messages
+            .add(JSONObject().put("id", "o").put("role", "assistant").put("content", "here").put("created_at", now + 1))
+        val api = ApiClient(server.url, "").apply { setCredentials(start.getStringExtra("session_token")!!, "", ""); conversationId = "other" }
+        val polled = mutableListOf<String>()
+        api.onMessage = { polled.add(it.content) }
+        api.startFallbackPoll()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        waitFor(what = "the polled reply") { polled.isNotEmpty() }
+        assertEquals(listOf("here"), polled)
+
+        // An expired session that can't be renewed: the history answers with an empty page.
+        server.expireSessions()
+        var history: List<ChatMessage>? = null
+        api.loadHistory { history = it }
+        waitFor(what = "the history's answer") { history == emptyList<ChatMessage>() }
     }
 
     @Test

@@ -8,7 +8,9 @@ import android.view.View
 import android.widget.LinearLayout
 import androidx.recyclerview.widget.RecyclerView
 import java.io.File
+import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.SocketPolicy
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -71,6 +73,12 @@ class SignInAndConversationsTest {
         val offline = submitLogin(closed.url("/").toString().trimEnd('/'), "alice@example.com", "secret1", register = false)
         val prefix = ctx.getString(R.string.login_error_connection, "")
         waitFor(what = "the connection error") { texts(offline).any { it.startsWith(prefix) && it.length > prefix.length } }
+
+        val cut = MockWebServer().apply { enqueue(MockResponse().setBody(JSONObject().put("ok", true).toString())
+            .setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY)); start() }
+        val dropped = submitLogin(cut.url("/").toString().trimEnd('/'), "alice@example.com", "secret1", register = false)
+        waitFor(what = "the error of a reply cut short") { texts(dropped).any { it.startsWith(prefix) && it.length > prefix.length } }
+        cut.shutdown()
     }
 
     @Test
