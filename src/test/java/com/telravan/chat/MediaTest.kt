@@ -127,6 +127,7 @@ class MediaTest {
 
         reply("file" to "/workspace/uploads/missing.zip")
         val again = openChat(server, intent)
+        waitFor(what = "the history") { shown(again).last().attachments?.single()?.path?.endsWith("missing.zip") == true }
         val missing = media(lastRow(again)).getChildAt(0) as LinearLayout
         missing.performClick()
         val missingStatus = (missing.getChildAt(1) as LinearLayout).getChildAt(1) as TextView
@@ -182,6 +183,7 @@ class MediaTest {
         reply(text = "See https://files.example/a.pdf then /workspace/uploads/pic.png.")
         val controller = Robolectric.buildActivity(ChatActivity::class.java, intent).setup()
         val chat = controller.get()
+        waitFor(what = "the history") { contents(chat).lastOrNull()?.startsWith("See ") == true }
         val row = lastRow(chat)
         val text = row.findViewById<TextView>(R.id.messageText).text as Spanned
         val spans = text.getSpans(0, text.length, MessageAdapter.MediaClickSpan::class.java).sortedBy { text.getSpanStart(it) }
