@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
-class BuildJobsTest {
+class LoginFormAndFaceGeneratorTest {
 
     private val ctx: Context get() = RuntimeEnvironment.getApplication()
 
