@@ -105,7 +105,7 @@ class ApiClient(val serverUrl: String, val appToken: String) {
                         reAuthOk = success
                         latch.countDown()
                     }
-                    latch.await(10, java.util.concurrent.TimeUnit.SECONDS)
+                    latch.await(10, TimeUnit.SECONDS)
                     if (reAuthOk) {
                         // The retry carries the freshly stored token and replaces any
                         // Authorization header the caller set.
@@ -313,7 +313,7 @@ class ApiClient(val serverUrl: String, val appToken: String) {
         val request = Request.Builder().url("$wsUrl/api/chat/ws").build()
         Log.d(TAG, "connectWebSocket: $wsUrl/api/chat/ws")
         webSocket = client.newWebSocket(request, object : WebSocketListener() {
-            override fun onOpen(ws: WebSocket, response: okhttp3.Response) {
+            override fun onOpen(ws: WebSocket, response: Response) {
                 Log.d(TAG, "WS onOpen")
                 // The session token is sent as the first frame rather than as a header. "online"
                 // is reported on open, before auth_ok arrives.
@@ -409,7 +409,7 @@ class ApiClient(val serverUrl: String, val appToken: String) {
                 // Auto-reconnect after 3s, unless another socket has taken this one's place
                 mainHandler.postDelayed({ if (sessionToken.isNotEmpty() && ws === webSocket) connectWebSocket() }, 3000)
             }
-            override fun onFailure(ws: WebSocket, t: Throwable, response: okhttp3.Response?) {
+            override fun onFailure(ws: WebSocket, t: Throwable, response: Response?) {
                 Log.e(TAG, "WS failure: ${t.message}")
                 mainHandler.post { onConnectionState?.invoke("offline") }
                 // Auto-reconnect after 3s, unless another socket has taken this one's place
@@ -520,7 +520,7 @@ class ApiClient(val serverUrl: String, val appToken: String) {
         // The callback runs on this background thread, not the main looper.
         Thread {
             try {
-                val req = okhttp3.Request.Builder()
+                val req = Request.Builder()
                     .url("$serverUrl/api/avatars/meta")
                     .addHeader("Authorization", "Bearer $sessionToken")
                     .build()
@@ -538,7 +538,7 @@ class ApiClient(val serverUrl: String, val appToken: String) {
     fun generateAvatars(callback: (JSONObject?) -> Unit) {
         Thread {
             try {
-                val req = okhttp3.Request.Builder()
+                val req = Request.Builder()
                     .url("$serverUrl/api/avatars/generate")
                     .addHeader("Authorization", "Bearer $sessionToken")
                     .post("{}".toRequestBody("application/json".toMediaType()))
@@ -568,7 +568,7 @@ class ApiClient(val serverUrl: String, val appToken: String) {
                     put("index", index)
                 }
                 val mediaType = "application/json".toMediaType()
-                val req = okhttp3.Request.Builder()
+                val req = Request.Builder()
                     .url("$serverUrl/api/avatars/set-current")
                     .header("Authorization", "Bearer $sessionToken")
                     .post(body.toString().toRequestBody(mediaType))
@@ -681,7 +681,7 @@ class ApiClient(val serverUrl: String, val appToken: String) {
                     val body = resp.body?.string() ?: "{}"
                     resp.close()
                     val json = JSONObject(body)
-                    val arr = json.optJSONArray("conversations") ?: org.json.JSONArray()
+                    val arr = json.optJSONArray("conversations") ?: JSONArray()
                     // getJSONObject throws on an entry that is not an object, and the catch then
                     // returns an empty list.
                     val list = (0 until arr.length()).map { arr.getJSONObject(it) }

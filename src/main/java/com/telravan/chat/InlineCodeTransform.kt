@@ -1,7 +1,5 @@
 package com.telravan.chat
 
-import kotlin.text.MatchResult
-
 object InlineCodeTransform : (MatchResult) -> CharSequence {
     /**
      * Group 1 of the match becomes the inline code text.

@@ -1,7 +1,5 @@
 package com.telravan.chat
 
-import kotlin.text.MatchResult
-
 object LinkTransform : (MatchResult) -> CharSequence {
     override fun invoke(match: MatchResult): CharSequence {
         // 匹配内容已包含 </a>，直接保留

@@ -137,7 +137,7 @@ class LoginActivity : AppCompatActivity() {
         })
 
         // Server URL (hidden — defaulted)
-        serverUrlInput = makeInput("").apply { visibility = android.view.View.GONE }
+        serverUrlInput = makeInput("").apply { visibility = View.GONE }
         serverUrlInput.setText(DEFAULT_SERVER_URL)
 
         // Email

@@ -1,7 +1,5 @@
 package com.telravan.chat
 
-import kotlin.ranges.IntRange
-
 /**
  * A reference covering range, ordered by range.first through MediaSpanRangeComparator.
  */

@@ -1,7 +1,5 @@
 package com.telravan.chat
 
-import java.util.Comparator
-
 internal class MediaSpanRangeComparator : Comparator<MediaSpan> {
     /**
      * Orders by start only; spans with equal starts compare equal whatever their ends.
