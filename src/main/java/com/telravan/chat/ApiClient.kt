@@ -218,8 +218,7 @@ class ApiClient(val serverUrl: String, val appToken: String) {
                     lastHasMore = json.optBoolean("has_more", messages.length() >= limit)
 
                     val msgs = (0 until messages.length()).mapNotNull { i ->
-                        val m = messages.getJSONObject(i)
-                        parseMessage(m)
+                        parseMessage(messages.getJSONObject(i))
                     }
                     // Seeded only while still 0, so loading older pages later never moves the
                     // high-water mark backwards.
@@ -453,8 +452,7 @@ class ApiClient(val serverUrl: String, val appToken: String) {
                     val json = JSONObject(response.body?.string() ?: "{}")
                     val messages = json.optJSONArray("messages") ?: return
                     for (i in 0 until messages.length()) {
-                        val m = messages.getJSONObject(i)
-                        val msg = parseMessage(m)
+                        val msg = parseMessage(messages.getJSONObject(i))
                         // Only the first assistant message newer than the high-water mark is
                         // delivered. Polling then stops, since the awaited reply has arrived.
                         if (msg.role == "assistant" && msg.createdAt > lastMsgTime) {
@@ -567,11 +565,10 @@ class ApiClient(val serverUrl: String, val appToken: String) {
                     put("user_id", userId)
                     put("index", index)
                 }
-                val mediaType = "application/json".toMediaType()
                 val req = Request.Builder()
                     .url("$serverUrl/api/avatars/set-current")
                     .header("Authorization", "Bearer $sessionToken")
-                    .post(body.toString().toRequestBody(mediaType))
+                    .post(body.toString().toRequestBody("application/json".toMediaType()))
                     .build()
                 val resp = client.newCall(req).execute()
                 resp.close()

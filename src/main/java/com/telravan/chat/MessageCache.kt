@@ -162,8 +162,6 @@ class MessageCache(context: Context) :
                             JSONObject(s)
                         } catch (e: Exception) { null }
                     } else null
-                    val attsJson = it.getString(7)
-                    val atts = deserializeAttachments(attsJson)
                     list.add(ChatMessage(
                         id = it.getString(0),
                         role = it.getString(1),
@@ -172,7 +170,7 @@ class MessageCache(context: Context) :
                         createdAt = it.getDouble(4).toLong(),
                         metadata = meta,
                         status = it.getString(6) ?: "delivered",
-                        attachments = atts
+                        attachments = deserializeAttachments(it.getString(7))
                     ))
                 }
             }

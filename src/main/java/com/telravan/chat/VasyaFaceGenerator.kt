@@ -244,7 +244,7 @@ object VasyaFaceGenerator {
         // current pool sizes are 14, 15, 26, 13, 15, 15, 33, 16, 15, 29, 159, 18, 23 and 9, which
         // gives about 2.17e18. That is far beyond Int and about a quarter of Long.MAX_VALUE, so
         // one more factor of 5 or more would overflow without any error.
-        val fixed = FACE_SHAPES.size.toLong() *
+        return FACE_SHAPES.size.toLong() *
             SKIN.size *
             EYES.size *
             EYEBROWS.size *
@@ -258,6 +258,5 @@ object VasyaFaceGenerator {
             ACCESSORIES.size *
             AGES.size *
             STYLE_BASES.size
-        return fixed
     }
 }
