@@ -7,12 +7,12 @@ import android.widget.TextView
 import kotlin.jvm.internal.Ref
 
 /**
- * Forwards MediaPlayer completion to MessageAdapter; flag and current are shared Refs, so changes
+ * Forwards MediaPlayer completion to MessageAdapter; playing and current are shared Refs, so changes
  * made there reach every callback holding them.
  */
 class AudioCompletionListener(
     val button: Button,
-    val flag: Ref.BooleanRef,
+    val playing: Ref.BooleanRef,
     val message: ChatMessage,
     val spans: List<*>,
     val adapter: MessageAdapter,
@@ -22,6 +22,6 @@ class AudioCompletionListener(
     val textView: TextView
 ) : MediaPlayer.OnCompletionListener {
     override fun onCompletion(player: MediaPlayer?) {
-        MessageAdapter.onAudioCompletion(button, flag, message, spans, adapter, context, index, current, textView, player)
+        MessageAdapter.onAudioCompletion(button, playing, message, spans, adapter, context, index, current, textView, player)
     }
 }

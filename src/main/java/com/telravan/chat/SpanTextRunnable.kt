@@ -15,11 +15,11 @@ class SpanTextRunnable(
     val index: Int,
     val spans: List<*>,
     val textView: TextView,
-    val flag: Ref.BooleanRef,
+    val playing: Ref.BooleanRef,
     val adapter: MessageAdapter,
     val context: Context
 ) : Runnable {
     override fun run() {
-        MessageAdapter.applySpanText(current, start, end, index, spans, textView, flag, adapter, context)
+        MessageAdapter.applySpanText(current, start, end, index, spans, textView, playing, adapter, context)
     }
 }
