@@ -342,14 +342,13 @@ class ConversationListActivity : AppCompatActivity() {
             orientation = LinearLayout.VERTICAL
             background = android.graphics.drawable.GradientDrawable().apply {
                 shape = android.graphics.drawable.GradientDrawable.RECTANGLE
-                // Corner radius and padding are scaled by density by hand. For example, 16 at
+                // The corner radius is scaled by density by hand, as a float. For example, 16 at
                 // density 2.0 gives 32 px.
                 cornerRadius = 16f * resources.displayMetrics.density
                 setColor(sectionBg)
             }
-            setPadding(0, (12 * resources.displayMetrics.density).toInt(),
-                       0, (12 * resources.displayMetrics.density).toInt())
-            minimumWidth = (280 * resources.displayMetrics.density).toInt()
+            setPadding(0, dp(12), 0, dp(12))
+            minimumWidth = dp(280)
         }
 
         // List order is the menu order. Logout comes last and is drawn in red.
@@ -382,12 +381,7 @@ class ConversationListActivity : AppCompatActivity() {
             val row = LinearLayout(this).apply {
                 orientation = LinearLayout.HORIZONTAL
                 gravity = Gravity.CENTER_VERTICAL
-                setPadding(
-                    (20 * resources.displayMetrics.density).toInt(),
-                    (14 * resources.displayMetrics.density).toInt(),
-                    (20 * resources.displayMetrics.density).toInt(),
-                    (14 * resources.displayMetrics.density).toInt()
-                )
+                setPadding(dp(20), dp(14), dp(20), dp(14))
                 isClickable = true
                 isFocusable = true
 
@@ -407,7 +401,7 @@ class ConversationListActivity : AppCompatActivity() {
                 addView(TextView(context).apply {
                     text = entry.icon
                     textSize = FontManager.scaled(20f)
-                    setPadding(0, 0, (16 * resources.displayMetrics.density).toInt(), 0)
+                    setPadding(0, 0, dp(16), 0)
                 })
                 addView(TextView(context).apply {
                     text = entry.label
@@ -424,8 +418,8 @@ class ConversationListActivity : AppCompatActivity() {
             if (idx < items.size - 1) {
                 root.addView(View(this).apply {
                     layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, 1).apply {
-                        marginStart = (56 * resources.displayMetrics.density).toInt()
-                        marginEnd = (20 * resources.displayMetrics.density).toInt()
+                        marginStart = dp(56)
+                        marginEnd = dp(20)
                     }
                     setBackgroundColor(dividerColor)
                 })
