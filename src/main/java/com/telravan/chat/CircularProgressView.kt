@@ -2,6 +2,7 @@ package com.telravan.chat
 
 import android.content.Context
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.RectF
 import android.view.View
@@ -22,7 +23,7 @@ class CircularProgressView(context: Context) : View(context) {
     var trackColor: Int = 0x40FFFFFF   // rgba(255,255,255,0.25)
 
     /** Progress arc color. */
-    var progressColor: Int = 0xFFFFFFFF.toInt()
+    var progressColor: Int = Color.WHITE
 
     /** Stroke width of the track and progress rings. */
     var strokeWidth: Float = 6f
@@ -40,7 +41,7 @@ class CircularProgressView(context: Context) : View(context) {
 
     private val stopPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         style = Paint.Style.FILL
-        color = 0xFFFFFFFF.toInt() // white stop symbol
+        color = Color.WHITE // white stop symbol
     }
 
     // ── Drawing ──

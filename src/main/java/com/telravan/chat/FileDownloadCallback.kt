@@ -1,6 +1,7 @@
 package com.telravan.chat
 
 import android.content.Context
+import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
 import android.view.View
 import android.widget.TextView
@@ -28,7 +29,7 @@ internal class FileDownloadCallback(
             // Success shows the file-type emoji in white on an accent-coloured circle, with the
             // status text in the accent colour.
             iconText.text = adapter.getFileEmoji(ext)
-            iconText.setTextColor(0xFFFFFFFF.toInt())
+            iconText.setTextColor(Color.WHITE)
             circleBg.background = GradientDrawable().apply { shape = GradientDrawable.OVAL; setColor(tm.accentColor) }
             statusView.text = ctx.getString(R.string.downloaded)
             statusView.setTextColor(tm.accentColor)
