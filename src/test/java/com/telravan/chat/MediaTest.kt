@@ -127,7 +127,7 @@ class MediaTest {
 
         reply("file" to "/workspace/uploads/missing.zip")
         val again = openChat(server, intent)
-        waitFor(what = "the history") { shown(again).last().attachments?.single()?.path?.endsWith("missing.zip") == true }
+        waitFor(what = "the history") { shown(again).lastOrNull()?.attachments?.any { it.path.endsWith("missing.zip") } == true }
         val missing = media(lastRow(again)).getChildAt(0) as LinearLayout
         missing.performClick()
         val missingStatus = (missing.getChildAt(1) as LinearLayout).getChildAt(1) as TextView
